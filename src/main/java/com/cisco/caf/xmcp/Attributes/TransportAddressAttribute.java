@@ -1,0 +1,68 @@
+package com.cisco.caf.xmcp.Attributes;
+
+import java.nio.ByteBuffer;
+
+public class TransportAddressAttribute extends Attribute {
+	private Address _address;
+	private byte[] value;
+	
+	public TransportAddressAttribute(AttributeType type, byte[] value) {
+		super(type, value);
+	}
+
+	public byte[] getBytes() {
+		int length = getLength();
+		ByteBuffer bb = ByteBuffer.allocate(length + 4);
+		bb.putShort((short)getType().getCode());
+		bb.putShort((short)length);
+		bb.put(_address.getBytes());
+		return bb.array();
+	}
+	
+	public void setAddress(Address value) {
+		_address = value;
+	}
+	
+	public Address getAddress() {
+		return _address;
+	}
+	
+	public int getLength() {
+		int length = value.length;
+		int remainder = length % 4;
+		if (remainder > 0) length += (4 - remainder);
+		return length;
+	}
+	
+	public void setValue(String value) {}
+	
+	public void setValue(int value) {}
+	
+	public void setValue(byte[] value) {
+		this.value = value;
+		ByteBuffer bb = ByteBuffer.wrap(value);
+		short family = bb.getShort();
+		int port = (int)bb.getShort();
+		if (family == 1) {
+			byte[] add = new byte[4];
+			bb.get(add);
+			_address = new Address(add, port);
+		} else if (family == 2) {
+			byte[] add = new byte[16];
+			bb.get(add);
+			_address = new Address(add, port);
+		}
+	}
+	
+	public String getStringValue() {
+		return null;
+	}
+	
+	public int getIntValue() {
+		return -1;
+	}
+	
+	public String toString() {
+		return _type + " : " + _address.toString();
+	}
+}
