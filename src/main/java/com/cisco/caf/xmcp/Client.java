@@ -122,10 +122,9 @@ public class Client implements Runnable {
 		byte[] minor = new byte[2];
 		major	=	Utility.integerToTwoBytes(config.major);
 		minor	=	Utility.integerToTwoBytes(config.minor);
-		// Places the major version in the upper 16 bits of the ProtocolVersion value sent in
-		// ClientRegister. If the two-byte round trip keeps the value, major 2 gives 2 << 16 =
-		// 131072 for that part.
-		protocolVersion		=	((Utility.twoBytesToInteger(major)<< 16) + (Utility.twoBytesToInteger(minor) >> 16));
+		// Places the major version in the upper 16 bits and the minor version in the lower 16 bits
+		// of the ProtocolVersion value sent in ClientRegister: 2.5 gives (2 << 16) + 5.
+		protocolVersion		=	((Utility.twoBytesToInteger(major)<< 16) + Utility.twoBytesToInteger(minor));
 		_eventQueue = new LinkedBlockingQueue<Event>();
 		_timer = new Timer("Request Timer");
 		_eventThread = new Thread(this);

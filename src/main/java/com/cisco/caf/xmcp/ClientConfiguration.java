@@ -45,15 +45,16 @@ public class ClientConfiguration {
         // Authentication is on only when both user name and password are non-null and non-empty.
         this.clientName = clientName;
 
+        // userName, password and clientLabel are kept in every case; without credentials only
+        // md5Key and signingKey stay null.
+        this.userName = userName;
+        this.password = password;
+        this.clientLabel = clientLabel;
+
         // if a user/pass combination doesn't exist, we don't authenticate
         if ( userName != null && password != null
                 && userName.length() != 0 && password.length() !=0) {
             this.authenticate = true;
-            this.userName = userName;
-            this.password = password;
-            // clientLabel is kept only when credentials are given. Otherwise it stays null, as do
-            // userName, password, md5Key and signingKey.
-            this.clientLabel = clientLabel;
             // generate MD5 hash of <USER_NAME>:<REALM>:<PASS>
             String key = this.userName + ":SAF:" + this.password;
 

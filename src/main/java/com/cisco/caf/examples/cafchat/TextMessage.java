@@ -1,5 +1,7 @@
 package com.cisco.caf.examples.cafchat;
 
+import com.cisco.caf.examples.cop.Utils;
+
 import java.util.UUID;
 
 import javax.xml.stream.XMLStreamException;

@@ -67,6 +67,20 @@ public class Utils {
 	}
 	
 	/**
+	 * Retrieves the value of the named long integer attribute from the start tag associated with the current stream event.
+	 * @param rdr an XMLStreamReader instance representing the current position of the stream.
+	 * @param attrName the name of the attribute to retrieve.
+	 * @return the long value of the named XML start tag attribute, if it exists on the current tag.
+	 * @throws javax.xml.stream.XMLStreamException if named attribute does not exist or 
+	 *         is empty.
+	 */
+	public static Long getLongAttribute(XMLStreamReader rdr, String attrName) throws XMLStreamException  {
+		String attrVal = getStringAttribute(rdr, attrName);
+		Long result = Long.parseLong(attrVal);
+		return result;
+	}
+	
+	/**
 	 * Retrieves the value of the named floating-point number attribute from the start tag 
 	 *  associated with the current stream event.
 	 * @param rdr an XMLStreamReader instance representing the current position of the stream.

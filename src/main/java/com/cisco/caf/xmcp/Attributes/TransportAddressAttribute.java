@@ -42,7 +42,7 @@ public class TransportAddressAttribute extends Attribute {
 		this.value = value;
 		ByteBuffer bb = ByteBuffer.wrap(value);
 		short family = bb.getShort();
-		int port = (int)bb.getShort();
+		int port = bb.getShort() & 0xFFFF;
 		if (family == 1) {
 			byte[] add = new byte[4];
 			bb.get(add);
