@@ -684,6 +684,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                             if (x.length > 1) {
                                 store.setProp("Port", x[1]);
                             }
+                        } else if ("d".startsWith(key)) {
                             store.setProp("Domain (2.0)", value);
                         } else if ("u".startsWith(key)) {
                             store.setProp("Username", value);
@@ -738,8 +739,8 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                                         part3 = Integer.parseInt(x[2]);
                                         part4 = Integer.parseInt(x[3]);
 
-                                        long hi = ((long) part1 << 32) + part2;
-                                        long low = ((long) part3 << 32) + part4;
+                                        long hi = ((long) part1 << 32) | (part2 & 0xFFFFFFFFL);
+                                        long low = ((long) part3 << 32) | (part4 & 0xFFFFFFFFL);
                                         service.setServiceInstance(new UUID(hi, low));
                                     }
                                 }
@@ -843,7 +844,7 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                 }
             } else if ("remove".startsWith(command)) {
                 String value = st.nextToken();
-                if ("service".startsWith(value)) {
+                if ("services".startsWith(value)) {
                     if (st.hasMoreTokens()) {
                         value = st.nextToken();
                         Service service = _services.get(value);
@@ -921,11 +922,11 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                     long hi = instance.getMostSignificantBits();
                     long low = instance.getLeastSignificantBits();
                     temp[0] = (int) (hi >> 32);
-                    temp[1] = (int) (hi & 65535L);
+                    temp[1] = (int) hi;
                     temp[2] = (int) (low >> 32);
-                    temp[3] = (int) (low & 65535L);
+                    temp[3] = (int) low;
 
-                    cmd.append(" -i").append(temp[0]).append(".").append(temp[1]).append(".").append(temp[2]).append(".").append(temp[3]);
+                    cmd.append(" -i=").append(temp[0]).append(".").append(temp[1]).append(".").append(temp[2]).append(".").append(temp[3]);
                     cmd.append("\n");
 
                     br.write(cmd.toString());
