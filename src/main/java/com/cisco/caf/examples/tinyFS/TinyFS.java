@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 public class TinyFS implements ServiceStateChangeListener, SubscriptionMatchListener, ClientStateChangeListener{
 
     String        ipAddress        = "";
-    int           port             = 0;
+    int           port             = 5000;
     String        userName         = "";
     String        password         = "";
     String        clientLabel      = "";
@@ -31,7 +31,7 @@ public class TinyFS implements ServiceStateChangeListener, SubscriptionMatchList
       _client = Client.getInstance(ipAddress, port, userName, password, clientLabel);
 
       Service directoryService = _client.createService();
-      directoryService.generateRandomServiceInstance();
+      directoryService.setServiceInstance(Service.getAnyServiceInstance());
       directoryService.setServiceID(serviceID);
       directoryService.setSubServiceID(subServiceID);
       directoryService.addSubscriptionMatchListener(this);
@@ -63,8 +63,10 @@ public class TinyFS implements ServiceStateChangeListener, SubscriptionMatchList
     }
 
         public static void main(String[] args) {
-            new TinyFS();
-
+            TinyFS fs = new TinyFS();
+            for (String name : args) {
+                fs.createFile(name);
+            }
         }
 
      /* (non-Javadoc)
