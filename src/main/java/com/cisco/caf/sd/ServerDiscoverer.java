@@ -28,6 +28,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Resolver;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.SimpleResolver;
@@ -178,7 +179,10 @@ public class ServerDiscoverer{
         sendDHCPDiscoverRequest(true);
         synchronized (this) {
             try {
-                this.wait(DHCP_WAIT);
+                // An answer may already have come (and notified) before this wait starts
+                if (tcpAddrs == null) {
+                    this.wait(DHCP_WAIT);
+                }
                 if (tcpAddrs != null) {
                     for (InetSocketAddress sa : tcpAddrs) {
                         Client c = connectClient(sa.getAddress(), sa.getPort());
@@ -226,7 +230,8 @@ public class ServerDiscoverer{
 
             if (dnsServers != null) {
                 try {
-                    ExtendedResolver ex = new ExtendedResolver();
+                    // Only the given servers are asked, not the machine's own resolvers as well
+                    ExtendedResolver ex = new ExtendedResolver(new Resolver[0]);
                     for (InetSocketAddress sa : dnsServers) {
                         if (sa != null) {
                             SimpleResolver resolv = new SimpleResolver(sa.getHostName());
@@ -466,7 +471,9 @@ public class ServerDiscoverer{
           rcvThread.start();
           sendDHCPDiscoverRequest(false);
           synchronized (this) {
-              this.wait(DHCP_WAIT);
+              if (gatewayAddrs == null) {
+                  this.wait(DHCP_WAIT);
+              }
               if (gatewayAddrs != null) {
                   for (InetAddress a : gatewayAddrs) {
                       Client c = connectClient(a, default_port);
