@@ -83,9 +83,9 @@ public class UsersScreen extends JFrame implements ActionListener, UsersListener
 			JOptionPane.showMessageDialog(this, "Select one or more users first");
 			return;
 		}
+		// Adding it publishes my user with it; every participant's chat window, mine too, opens
+		// when that publication is reported found
 		Conversations.getInstance().addConversation(conversation);
-		// My own chat window; the others open theirs when the publication reaches them
-		CafChatMain.getInstance().conversationAdded(conversation.getConversationId());
 	}
 
 	private void refresh() {

@@ -204,6 +204,8 @@ public class SummaryScreen extends JFrame implements ActionListener, UnitsListen
       // Only owned units may be deleted; for any other unit a message is shown instead.
       if (unit.isMyUnit()) {
         Units.getInstance().deleteUnit(unit);
+        // deleteUnit tells no listener, and the unpublish it sends finds the unit gone
+        _tableModel.fireTableDataChanged();
       }
       else {
         JOptionPane.showMessageDialog(this, "You can only delete Units you own");

@@ -4,12 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cisco.caf.examples.shared.ClientConfigurationStore;
+import com.cisco.caf.xmcp.Attributes.AttributeType;
+import com.cisco.caf.xmcp.Service;
+import com.cisco.caf.xmcp.XmcpPeer;
+
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.XmcpForwarder;
 
 /**
- * One chat's published state read by another: users and conversations through CafChatMain's XML.
+ * One chat's published state read by another: users and conversations through CafChatMain's XML,
+ * and through CafAdapter and the forwarder.
  */
 class ChatXmlTest {
 
@@ -21,6 +31,9 @@ class ChatXmlTest {
 				+ "<Participant userId='" + bob.getUserId() + "'/><Participant userId='" + Users.getInstance().getMyUser().getUserId()
 				+ "'/></Conversation></CafChat>";
 	}
+
+	@TempDir
+	Path _home;
 
 	@Test
 	void anotherChatsStateReachesUsersAndConversations() throws Exception {
@@ -57,7 +70,26 @@ class ChatXmlTest {
 		assertEquals(2, count);
 		users.notifyUserRemoved(users.getUser(bob.getUserId()));
 		assertEquals(null, users.getUser(bob.getUserId()));
-		UUID unknown = UUID.randomUUID();
-		assertEquals(null, users.getUser(unknown));
+
+		// Through the forwarder: my state reaches another chat, and Carl's comes and goes
+		System.setProperty("user.home", _home.toString());
+		XmcpForwarder forwarder = new XmcpForwarder(0).start();
+		ClientConfigurationStore.getInstance().setProp("Port", String.valueOf(forwarder.getPort()));
+		CafAdapter.getInstance();
+		try (XmcpPeer peer = new XmcpPeer(forwarder.getPort(), 2)) {
+			peer.subscribe(638, 1, Service.getAnyServiceInstance());
+			users.modifyMyUser();
+			String published = peer.next().getAttribute(AttributeType.ServiceData).getStringValue();
+			assertTrue(published.contains("userId='" + me.getUserId() + "'"), published);
+			assertTrue(published.contains("conversationId='" + conversationId + "'"), published);
+
+			User carl = new User("Carl");
+			peer.publish(638, 1, carl.getUserId(), 1, "<CafChat>" + carl.generateXML() + "</CafChat>");
+			XmcpPeer.await(() -> users.getUser(carl.getUserId()) != null);
+			peer.unpublish(638, 1, carl.getUserId());
+			XmcpPeer.await(() -> users.getUser(carl.getUserId()) == null);
+		}
+		CafAdapter.getInstance().shutdown();
+		forwarder.close();
 	}
 }
