@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -502,9 +503,11 @@ public class Client implements Runnable {
 		boolean result	=	false;
 		UUID matchID	=	match.getServiceInstance();
 		for (Service service : _services) {
-			// Ownership is decided by service instance UUID alone, not by service or subservice
-			// ID.
-			if (service.getServiceInstance().equals(matchID)) {
+			// Only publications (states publish to unPublished) count, not subscriptions, so a
+			// subscription to one instance still hears of it. Ownership is decided by service instance UUID alone, not by service or
+			// subservice ID.
+			if (EnumSet.range(Service.State.publish, Service.State.unPublished).contains(service.getState())
+					&& service.getServiceInstance().equals(matchID)) {
 				return true;
 			}
 		}

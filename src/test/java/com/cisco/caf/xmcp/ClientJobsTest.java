@@ -139,6 +139,28 @@ class ClientJobsTest {
 	}
 
 	@Test
+	void subscriptionToOneInstanceFindsReplacesAndLosesIt() throws Exception {
+		Client client = connect(2, "", "");
+		try (XmcpPeer peer = new XmcpPeer(_forwarder.getPort(), 2)) {
+			UUID instance = UUID.randomUUID();
+			Service subscription = client.createSubscription(450, 1, instance, _listener);
+			subscription.subscribe();
+			await(() -> subscription.getState() == Service.State.subscribed);
+			peer.publish(450, 1, UUID.randomUUID(), 1, "other instance");
+			peer.publish(450, 1, instance, 1, "exact");
+			await(() -> _found.size() == 1);
+			assertEquals("exact", new String(_found.get(0).getServiceData()));
+			peer.publish(450, 1, instance, 2, "newer");
+			await(() -> _found.size() == 2);
+			assertEquals("newer", new String(subscription.getMatchingServices().get(0).getServiceData()));
+
+			peer.unpublish(450, 1, instance);
+			await(() -> _lost.size() == 1);
+			assertEquals("newer", new String(_lost.get(0).getServiceData()));
+		}
+	}
+
+	@Test
 	void keepalivesKeepTheClientConnectedAndShutdownWithdrawsItsServices() throws Exception {
 		Client client = connect(2, "", "");
 		try (XmcpPeer peer = new XmcpPeer(_forwarder.getPort(), 2)) {
@@ -148,8 +170,7 @@ class ClientJobsTest {
 			publication.publish();
 			assertEquals(MessageType.ServiceNotify, peer.next().getMessageType());
 			int keepalives = _forwarder.getKeepalives();
-			Thread.sleep(1500);
-			assertTrue(_forwarder.getKeepalives() >= keepalives + 2);
+			await(() -> _forwarder.getKeepalives() >= keepalives + 2);
 			assertEquals(Client.State.Connected, client.getState());
 
 			client.hasRemovalReasonFlag(true);

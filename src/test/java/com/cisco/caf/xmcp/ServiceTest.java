@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Service's match rules: newer versions replace older ones, and the listener hears of others'
- * services only.
+ * services only: this client's own publications are skipped.
  */
 class ServiceTest {
 
@@ -31,7 +31,7 @@ class ServiceTest {
 	}
 
 	@Test
-	void matchesKeepTheNewestVersionAndSkipOwnServices() {
+	void matchesKeepTheNewestVersionAndSkipOwnPublications() throws Exception {
 		Client client = Client.getInstance(2, 0, "localhost", 1, "", "", "", "", 0, null, null);
 		Service subscription = new Service(client, false);
 		subscription.addSubscriptionMatchListener(new SubscriptionMatchListener() {
@@ -57,7 +57,9 @@ class ServiceTest {
 		assertEquals(0, subscription.getMatchingServices().size());
 
 		UUID mine = UUID.randomUUID();
-		client.createPublication(1, 2, mine);
+		Service publication = client.createPublication(1, 2, mine);
+		publication.publish();
+		XmcpPeer.await(() -> publication.getState() == Service.State.publishingWaitForConnection);
 		subscription.addMatch(match(client, mine, 1, "mine"));
 		subscription.removeMatch(match(client, mine, 1, "mine"));
 

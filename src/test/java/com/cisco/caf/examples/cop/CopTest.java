@@ -83,9 +83,11 @@ class CopTest {
 			units.replaceUnit(changed);
 			assertTrue(units.getUnitById(mine.getUnitId()).isMyUnit());
 			assertEquals(2, next(peer, mine.getUnitId()).getAttribute(AttributeType.ServiceVersion).getIntValue());
+			// this COP's own copy of version 2 arrives on the client's thread before the delete
+			await(() -> events.contains("replaced Alpha 12.5"));
 			units.deleteUnit(units.getUnitById(mine.getUnitId()));
 			assertEquals(MessageType.ServiceWithdraw, next(peer, mine.getUnitId()).getMessageType());
-			assertEquals(0, units.size());
+			await(() -> units.size() == 0);
 		}
 		CafAdapter.getInstance().shutdown();
 		forwarder.close();

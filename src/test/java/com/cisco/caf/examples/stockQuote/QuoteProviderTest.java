@@ -56,8 +56,9 @@ class QuoteProviderTest {
 			// A provider with the lowest UUID becomes the source of the tickers tracked here
 			UUID lowest = new UUID(Long.MIN_VALUE, 0);
 			peer.publish(200, 200, lowest, 1, "\"CSCO\",1.00,+0.10,\"+11.11%\"\n\"IBM\",2.00,+0.20,\"+0.10%\"\n");
-			await(() -> "1.00".equals(provider.getStockQuote("CSCO").getPrice()));
-			assertEquals("+11.11%", provider.getStockQuote("CSCO").getPercentChange());
+			// price and percentage are set one after the other on the client's thread
+			await(() -> "+11.11%".equals(provider.getStockQuote("CSCO").getPercentChange()));
+			assertEquals("1.00", provider.getStockQuote("CSCO").getPrice());
 			assertNull(provider.getStockQuote("IBM"));
 			assertTrue(provider.getStockQuote("CSCO").toString().endsWith("source= " + lowest));
 
