@@ -494,6 +494,9 @@ public class Client implements Runnable {
 		_timer.schedule(task, time);
 	}
 
+	/** The states of a publication, publish to unPublished */
+	private static final EnumSet<Service.State> PUBLICATION_STATES = EnumSet.range(Service.State.publish, Service.State.unPublished);
+
 	/**
 	 * Is the passed in service one of mine??
 	 * @param match
@@ -503,11 +506,10 @@ public class Client implements Runnable {
 		boolean result	=	false;
 		UUID matchID	=	match.getServiceInstance();
 		for (Service service : _services) {
-			// Only publications (states publish to unPublished) count, not subscriptions, so a
-			// subscription to one instance still hears of it. Ownership is decided by service instance UUID alone, not by service or
+			// Only publications count, not subscriptions, so a subscription to one instance still
+			// hears of it. Ownership is decided by service instance UUID alone, not by service or
 			// subservice ID.
-			if (EnumSet.range(Service.State.publish, Service.State.unPublished).contains(service.getState())
-					&& service.getServiceInstance().equals(matchID)) {
+			if (PUBLICATION_STATES.contains(service.getState()) && service.getServiceInstance().equals(matchID)) {
 				return true;
 			}
 		}
