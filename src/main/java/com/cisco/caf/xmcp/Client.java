@@ -20,13 +20,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -70,8 +70,8 @@ public class Client implements Runnable {
 	private int _retryCount;
 	/** Maximum number of failed error retries */
 	public static final int MAX_RETRY_COUNT = 3;
-	/** Array of services this client owns */
-	public List<Service> _services = new ArrayList<Service>();
+	/** Array of services this client owns; the receiver and event threads read it while the application adds and removes */
+	public List<Service> _services = new CopyOnWriteArrayList<Service>();
 	/** Logger */
 	private final static Logger _log = Logger.getLogger(Client.class.getName());
 	/** Maximum page size for operations */
@@ -776,8 +776,7 @@ public class Client implements Runnable {
 				service.shutdown();
 			}
 		}
-		// Cleared after the loop because removing inside a for-each would throw
-		// ConcurrentModificationException.
+		// Cleared after the loop, once every service has been told.
 		_services.clear();
 	}
 
@@ -1064,6 +1063,9 @@ public class Client implements Runnable {
 		}
 		destroyTimer();
 		_eventQueue.clear();
+		// Wakes the event thread, so its loop ends rather than waiting on the empty queue
+		_keepRunning = false;
+		_eventQueue.offer(new Event());
 		_rxThread = null;
 		_bos = null;
 		_bis = null;

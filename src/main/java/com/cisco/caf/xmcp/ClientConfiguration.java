@@ -89,7 +89,7 @@ public class ClientConfiguration {
     @Override
     public String toString() {
         // Version 1 output has no Domain line, since domain is always 0 there. It prints the
-        // credential fields even when they are null.
+        // credential fields even when they are null; a password that is set shows as a mask.
         if ( this.major == 1 ) {
             String info = new StringBuilder( "XMCP Client Configuration\n" ).
                     append( "\tMajor Version:{" ).
@@ -103,7 +103,7 @@ public class ClientConfiguration {
                     append( "\tUser Name:{" ).
                     append( this.userName ).append( "}\n" ).
                     append( "\tPassword:{" ).
-                    append( this.password ).append( "}\n" ).
+                    append( this.password == null || this.password.isEmpty() ? this.password : "********" ).append( "}\n" ).
                     append( "\tLabel:{" ).
                     append( this.clientLabel ).append( "}\n" ).
                     append( "\tClient Name: {" ).
@@ -111,7 +111,7 @@ public class ClientConfiguration {
                     toString();
             return info;
         } else {
-            // When credentials were given, the output includes the password text.
+            // When credentials were given, the output includes the user name and a masked password.
             if (this.authenticate){
                 return new StringBuilder("XMCP Client Configuration\n").
                         append("\tMajor Version:{").
@@ -125,7 +125,7 @@ public class ClientConfiguration {
                         append("\tUser Name:{").
                         append(this.userName).append("}\n").
                         append("\tPassword:{").
-                        append(this.password).append("}\n").
+                        append("********").append("}\n").
                         append("\tClient Name: {").
                         append(this.clientName).append("}").
                         append("\tDomain:{").

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -160,7 +161,8 @@ public class Service implements Runnable
     private ServiceStateChangeListener _listener;
     private SubscriptionMatchListener _subListener;
 
-    private List<Service> _matches = new ArrayList<Service>();
+    // Read by the application's threads while the event thread adds and removes matches
+    private List<Service> _matches = new CopyOnWriteArrayList<Service>();
     private static final Logger _log = Logger.getLogger(Service.class.getName());
     private BlockingQueue<Event> _eventQueue;
     private boolean _keepRunning;
@@ -777,7 +779,6 @@ public class Service implements Runnable
                                 break;
                             case ConnectionLost:
                                 setState(State.unSubscribingWaitForConnection);
-                                _keepRunning = false;
                                 break;
                             case TOT:
                                 if (_retryCount-- > 0)

@@ -180,6 +180,13 @@ class ClientJobsTest {
 		}
 	}
 
+	@Test
+	void disconnectEndsTheClient() throws Exception {
+		Client client = connect(2, "", "");
+		client.disconnect();
+		await(() -> client.getState() == Client.State.ShutDown);
+	}
+
 	private void protocol1Exchange(String user, String password) throws Exception {
 		Client client = connect(1, user, password);
 		assertTrue(client.getClientHandle() > 0);

@@ -2,19 +2,23 @@ package com.cisco.caf.xmcp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.cisco.caf.xmcp.Attributes.Address;
 import com.cisco.caf.xmcp.Attributes.Attribute;
 import com.cisco.caf.xmcp.Attributes.AttributeType;
+import com.cisco.caf.xmcp.Attributes.ErrorAttribute;
 import com.cisco.caf.xmcp.Attributes.ServiceFlag;
 import com.cisco.caf.xmcp.Attributes.ServiceFlagsAttribute;
 import com.cisco.caf.xmcp.Attributes.ServiceIdentityAttribute;
+import com.cisco.caf.xmcp.Attributes.ServiceMetricsAttribute;
 import com.cisco.caf.xmcp.Attributes.TransportAddressAttribute;
 import com.cisco.caf.xmcp.Message.Message;
 import com.cisco.caf.xmcp.Message.MessageClass;
 import com.cisco.caf.xmcp.Message.MessageType;
 
+import java.net.InetAddress;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -67,9 +71,39 @@ class MessageTest {
 	}
 
 	@Test
+	void lengthsAndUnsignedFieldsFollowTheBytesWritten() throws Exception {
+		Message message = new Message(V2, MessageType.ServicePublish, MessageClass.Error);
+		ErrorAttribute error = (ErrorAttribute) Attribute.getAttribute(AttributeType.ErrorCode, new byte[4]);
+		error.setError(401, "Unauthorized");
+		message.addAttribute(error);
+		message.addAttribute(Attribute.getAttribute(AttributeType.UserName, "Zoë Ångström"));
+		ServiceMetricsAttribute metrics = (ServiceMetricsAttribute) Attribute.getAttribute(AttributeType.ServiceMetrics, new byte[36]);
+		metrics.setReliability(255);
+		metrics.setLoad(200);
+		message.addAttribute(metrics);
+		TransportAddressAttribute address = (TransportAddressAttribute) Attribute.getAttribute(AttributeType.ServiceTransportAddress,
+				new Address(new byte[] { 127, 0, 0, 1 }, 80).getBytes());
+		address.setAddress(new Address(InetAddress.getByName("::1").getAddress(), 8080));
+		message.addAttribute(address);
+
+		Message parsed = roundTrip(V2, message);
+		ErrorAttribute parsedError = (ErrorAttribute) parsed.getAttribute(AttributeType.ErrorCode);
+		assertEquals(401, parsedError.getErrorCode());
+		assertEquals("Unauthorized", parsedError.getErrorPhrase());
+		assertEquals("Zoë Ångström", parsed.getAttribute(AttributeType.UserName).getStringValue());
+		metrics = (ServiceMetricsAttribute) parsed.getAttribute(AttributeType.ServiceMetrics);
+		assertEquals(255, metrics.getReliability());
+		assertEquals(200, metrics.getLoad());
+		Address parsedAddress = ((TransportAddressAttribute) parsed.getAttribute(AttributeType.ServiceTransportAddress)).getAddress();
+		assertEquals(InetAddress.getByName("::1"), parsedAddress.getInetAddress());
+		assertEquals(8080, parsedAddress.getPort());
+	}
+
+	@Test
 	void signedMessagesEndWithTheIntegrityDigestOfTheirVersion() {
 		for (int major = 1; major <= 2; major++) {
 			ClientConfiguration config = new ClientConfiguration(major, 0, "localhost", 5000, "user", "secret", "", "", 0);
+			assertFalse(config.toString().contains("secret"));
 			Message message = new Message(config, MessageType.ClientRegister, MessageClass.Request);
 			message.addAttribute(Attribute.getAttribute(AttributeType.PageSize, 10));
 			Message parsed = roundTrip(config, message);

@@ -3,6 +3,12 @@ package com.cisco.caf.xmcp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.cisco.caf.xmcp.Attributes.Attribute;
+import com.cisco.caf.xmcp.Attributes.AttributeType;
+import com.cisco.caf.xmcp.Message.Message;
+import com.cisco.caf.xmcp.Message.MessageClass;
+import com.cisco.caf.xmcp.Message.MessageType;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -64,6 +70,26 @@ class ServiceTest {
 		subscription.removeMatch(match(client, mine, 1, "mine"));
 
 		assertEquals(List.of("found v2", "found v1", "found v3", "lost v3"), _events);
+		client.disconnect();
+	}
+
+	@Test
+	void anUnsubscribeIsSentAgainOnceTheConnectionIsBack() throws Exception {
+		Client client = Client.getInstance(2, 0, "localhost", 1, "", "", "", "", 0, null, null);
+		Service subscription = client.createSubscription(1, 2);
+		subscription.subscribe();
+		XmcpPeer.await(() -> subscription.getState() == Service.State.subscribingWaitForConnection);
+		// the events the client hands on: connected, the forwarder's answer, then a lost connection
+		subscription.handleEvent(new Event(EventType.Connected));
+		Message response = new Message(client.getConfiguration(), MessageType.ServiceSubscribe, MessageClass.Response);
+		response.addAttribute(Attribute.getAttribute(AttributeType.SubscriptionID, 7));
+		subscription.handleEvent(new Event(EventType.ServiceSubscribeResponse, response));
+		subscription.unSubscribe();
+		XmcpPeer.await(() -> subscription.getState() == Service.State.unSubscribing);
+		subscription.handleEvent(new Event(EventType.ConnectionLost));
+		XmcpPeer.await(() -> subscription.getState() == Service.State.unSubscribingWaitForConnection);
+		subscription.handleEvent(new Event(EventType.Connected));
+		XmcpPeer.await(() -> subscription.getState() == Service.State.unSubscribing);
 		client.disconnect();
 	}
 }

@@ -118,7 +118,7 @@ public abstract class Attribute {
         ByteBuffer bb = ByteBuffer.wrap( inBuffer, inStartIndex, inBuffer.length - inStartIndex );
         int type = bb.getShort();
         AttributeType attribType = AttributeType.lookup( type );
-        int length = bb.getShort();
+        int length = bb.getShort() & 0xFFFF;
         byte[] valueArray = new byte[length];
         bb.get( valueArray );
 

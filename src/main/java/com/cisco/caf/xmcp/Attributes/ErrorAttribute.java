@@ -28,8 +28,8 @@ public class ErrorAttribute extends Attribute {
         // attribute type
         bb.putShort( ( short ) getType().getCode() );
 
-        // attribute length
-        bb.putShort( ( short ) this._errorPhrase.length() );
+        // attribute length: the 4-byte code plus the phrase bytes
+        bb.putShort( ( short ) ( this._errorPhrase.getBytes().length + 4 ) );
 
         // error code
         bb.putInt( this._errorCode );
@@ -44,7 +44,7 @@ public class ErrorAttribute extends Attribute {
     public int getLength() {
         // The phrase plus the 4-byte code, rounded up to a multiple of 4. The phrase "Bad" gives
         // 3+4 = 7, which becomes 8, in a 12-byte buffer.
-        int length = this._errorPhrase.length() + 4;
+        int length = this._errorPhrase.getBytes().length + 4;
         // save room for padding
         int remainder = length % 4;
         if( remainder > 0 ) {

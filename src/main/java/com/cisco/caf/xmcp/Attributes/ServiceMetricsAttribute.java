@@ -146,18 +146,18 @@ public class ServiceMetricsAttribute extends Attribute {
 	@Override
 	public void setValue(byte[] value) {
 		ByteBuffer bb = ByteBuffer.wrap(value);
-		_autonomousSystem = (int)bb.getShort();
-		_sourceProtocol = (int)bb.getShort();
-		_statusFlags = (int)bb.getShort();
+		_autonomousSystem = bb.getShort() & 0xFFFF;
+		_sourceProtocol = bb.getShort() & 0xFFFF;
+		_statusFlags = bb.getShort() & 0xFFFF;
 		_delay = bb.getInt();
 		_bandwidth = bb.getInt();
 		_MTU = bb.getInt();
 		_hopcount = bb.getInt();
 		_tag = bb.getInt();
 		_routerID = bb.getInt();
-		_reliability = (int)bb.get();
-		_load = (int)bb.get();
-		_opaqueFlags = (int)bb.get();
+		_reliability = bb.get() & 0xFF;
+		_load = bb.get() & 0xFF;
+		_opaqueFlags = bb.get() & 0xFF;
 	}
 	@Override
 	public String getStringValue() {

@@ -13,13 +13,13 @@ public class StringAttribute extends Attribute {
 		int length = getLength();
 		ByteBuffer bb = ByteBuffer.allocate(length + 4);
 		bb.putShort((short)getType().getCode());
-		bb.putShort((short)_value.length());
+		bb.putShort((short)_value.getBytes().length);
 		bb.put(_value.getBytes());
 		return bb.array();
 	}
 	
 	public int getLength() {
-		int length = _value.length();
+		int length = _value.getBytes().length;
 		int remainder = length % 4;
 		if (remainder > 0) length += (4 - remainder);
 		return length;

@@ -21,6 +21,8 @@ public class TransportAddressAttribute extends Attribute {
 	
 	public void setAddress(Address value) {
 		_address = value;
+		// getLength follows the bytes that getBytes writes
+		this.value = value.getBytes();
 	}
 	
 	public Address getAddress() {

@@ -15,8 +15,8 @@ import javax.crypto.Mac;
 public class Message {
 	public static final int MESSAGE_HEADER_LENGTH = 20; // Length of the message header
 	public static final int ATTRIBUTE_HEADER_LENGTH = 4; // Length of the attribute header.
-	public static int messageIntegrityDigestSize;
-	public static int messageIntegrityLength; // Length of the message integrity header + value.
+	public int messageIntegrityDigestSize;
+	public int messageIntegrityLength; // Length of the message integrity header + value.
 
 	// XMCP Header field offsets.
 	public static final int TYPE_OFFSET = 0;
@@ -88,7 +88,7 @@ public class Message {
 			return -1;
 		}
 
-		int length = (int) bb.getShort();
+		int length = bb.getShort() & 0xFFFF;
 		byte[] cookieArray = new byte[4];
 		bb.get(cookieArray);
 		for (int i = 0; i < MAGIC_COOKIE_SIZE; i++) {
@@ -244,7 +244,7 @@ public class Message {
 		Message message = new Message(configuration,
 				MessageType.lookup(rawType), MessageClass.lookup(rawType));
 
-		int length = (int) bb.getShort() + MESSAGE_HEADER_LENGTH;
+		int length = (bb.getShort() & 0xFFFF) + MESSAGE_HEADER_LENGTH;
 		if (length > data.length) {
 			return null;
 		}
@@ -275,8 +275,9 @@ public class Message {
 				if (!attribute.getType().equals(AttributeType.ErrorCode)) {
 					advance = ATTRIBUTE_HEADER_LENGTH + attribute.getLength();
 				} else {
-					// ErrorCode attributes advance by their length only, without the header.
-					advance = attribute.getLength();
+					// ErrorCode attributes advance by their header and length too: the length holds
+					// the 4-byte code and the phrase.
+					advance = ATTRIBUTE_HEADER_LENGTH + attribute.getLength();
 				}
 				if (advance <= 0) {
 					return null;
