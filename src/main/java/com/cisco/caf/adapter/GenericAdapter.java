@@ -7,10 +7,10 @@ import com.cisco.caf.xmcp.Service;
 import com.cisco.caf.xmcp.SubscriptionMatchListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,7 +35,8 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
     private Client _safClient = null;
     private Service _safSubscription = null;
     private String _transportAddress = null;
-    private Map<UUID, T> _objectMap = new HashMap<>();
+    // Local publish and unpublish change it while the subscription's thread reports found and lost services
+    private Map<UUID, T> _objectMap = new ConcurrentHashMap<>();
     private List<ObjectListener> _listeners = new ArrayList<>();
     private RouterConnection rc;
     /**
