@@ -7,6 +7,7 @@ import com.cisco.caf.xmcp.Service;
 import com.cisco.caf.xmcp.SubscriptionMatchListener;
 
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,10 +54,10 @@ public class CafAdapter implements SubscriptionMatchListener {
             if (_cafService == null) {
                 // One publication per process, created on the first call with that user's ID as
                 // instance. Later calls only replace the data, so the instance never changes.
-                _cafService = _client.createPublication(SERVICE_ID, SUBSERVICE_ID, user.getUserId(), _transportAddress, 999, TransportProtocol.UDP, serviceData.getBytes());
+                _cafService = _client.createPublication(SERVICE_ID, SUBSERVICE_ID, user.getUserId(), _transportAddress, 999, TransportProtocol.UDP, serviceData.getBytes(StandardCharsets.UTF_8));
                 _cafService.addSubscriptionMatchListener(this);
             } else {
-                _cafService.setServiceData(serviceData.getBytes());
+                _cafService.setServiceData(serviceData.getBytes(StandardCharsets.UTF_8));
             }
             _cafService.publish();
         } catch (UnknownHostException e) {
@@ -78,8 +79,8 @@ public class CafAdapter implements SubscriptionMatchListener {
         UUID userId = newService.getServiceInstance();
         _logger.log(Level.FINER, "UserId={0}", userId);
 
-        // Decoded with the platform charset. It must match the getBytes used when publishing.
-        String xmlDoc = new String(newService.getServiceData());
+        // Decoded as UTF-8, the charset publishUser encodes with.
+        String xmlDoc = new String(newService.getServiceData(), StandardCharsets.UTF_8);
         _logger.log(Level.FINEST, "xmlDoc={0}", xmlDoc);
 
         try {

@@ -3,6 +3,8 @@ package com.cisco.caf.examples.cafchat;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -37,8 +39,8 @@ public class ChatScreen extends JFrame implements ActionListener, ConversationsL
 
         _conversationId = conversation.getConversationId();
 
-        // Registered here and removed only in shutdown. Every screen must be shut down, or it
-        // keeps receiving events.
+        // Registered here and removed only in shutdown, which Dismiss and closing the window both
+        // reach. Every screen must be shut down, or it keeps receiving events.
         Conversations.getInstance().addConversationsListener(this);
         JPanel centerPanel = new JPanel(new BorderLayout());
 
@@ -62,8 +64,18 @@ public class ChatScreen extends JFrame implements ActionListener, ConversationsL
 
         getContentPane().add(toolBar, BorderLayout.SOUTH);
 
+        // Closing the window is a Dismiss: this user leaves and the screen is shut down
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                doDismiss();
+            }
+        });
+
         pack();
         setVisible(true);
+        // A user invited into a running conversation sees the messages so far
+        renderConversation();
     }
 
     private JButton makeButton(String label, JToolBar toolBar) {

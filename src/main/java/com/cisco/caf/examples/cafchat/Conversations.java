@@ -178,6 +178,10 @@ public class Conversations {
 		_conversations.remove(conversation);
 		_uuidMap.remove(conversation.getConversationId());
 
+		// If this conversation contains me, I have to change myself
+		if (conversation.containsParticipant(Users.getInstance().getMyUser().getUserId()))
+			Users.getInstance().notifyUserModified(Users.getInstance().getMyUser());
+
 		// Notify all listeners that a conversation is deleted
 		ArrayList<ConversationsListener> tempListeners = null;
 		synchronized(_listeners) {
@@ -244,6 +248,10 @@ public class Conversations {
 		_uuidMap.remove(existing.getConversationId());
 		_conversations.add(conversation);
 		_uuidMap.put(conversation.getConversationId(), conversation);
+		
+		// If this conversation contains me, I have to change myself
+		if (conversation.containsParticipant(Users.getInstance().getMyUser().getUserId()))
+			Users.getInstance().notifyUserModified(Users.getInstance().getMyUser());
 		
 		// Notify all listeners that a conversation is modified
 		ArrayList<ConversationsListener> tempListeners = null;

@@ -6,6 +6,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.logging.Logger;
 
 import javax.swing.JButton;
@@ -99,6 +101,13 @@ public class DetailScreen extends JDialog implements ActionListener, UnitsListen
     c.gridy++;
     add(toolBar, c);
     
+    // Closing the window is a Dismiss, so the listener goes with it
+    addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        doDismiss();
+      }
+    });
     // The dialog is modal, so register before showing it
     Units.getInstance().addUnitsListener(this);
     pack();
@@ -274,6 +283,7 @@ public class DetailScreen extends JDialog implements ActionListener, UnitsListen
           detailScreen._zField.setText(Double.toString(unit.getZ()));
           detailScreen._dirField.setText(Double.toString(unit.getDirection()));
           detailScreen._speedField.setText(Double.toString(unit.getSpeed()));
+          detailScreen._distField.setText(Double.toString(unit.getDistanceToDestination()));
           detailScreen._fuelField.setText(Double.toString(unit.getFuel()));
           detailScreen._expendablesField.setText(Double.toString(unit.getExpendables()));
           detailScreen.invalidate();

@@ -158,7 +158,8 @@ public class Units implements Iterable<Unit> {
 	 */
 	public void notifyUnitDeleted(Unit unit) {
 		_logger.log(Level.FINE, "Unit deleted: {0}", unit);
-		_units.remove(unit);
+		// The stored unit is removed by id, since the notified one may be another instance
+		_units.remove(_unitIdMap.get(unit.getUnitId()));
 		_unitIdMap.remove(unit.getUnitId());
 
 		// Make copy of Listeners list so safe against modification as we iterate over it

@@ -137,7 +137,7 @@ public class Utils {
 	
 	/**
 	 * Calculates and returns a String representing the provided String where
-	 * all occurrences of the entity reference names ('&amp;', '&quot;'. "&lsquo;",
+	 * all occurrences of the entity reference names ('&amp;', '&quot;'. "&apos;",
 	 * '&amp;lt;', '&amp;gt;') are replaced by the corresponding special characters. 
 	 * Does not correctly handle paired &ldquo; and &rdquo; entity references.
 	 *  For example, all occurrences of '&quot;' are replaced by '"'.
@@ -180,7 +180,7 @@ public class Utils {
 				else if(entityRefStr.equals("&gt;")) {
 					result.append('>');
 				}
-				else if(entityRefStr.equals("&lsquo")) {
+				else if(entityRefStr.equals("&apos;")) {
 					result.append('\'');
 				}
 				else {

@@ -983,6 +983,10 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
             try {
                 System.out.print("Shell > ");
                 String line = in.readLine();
+                // The end of the input exits, as the exit command does
+                if (line == null) {
+                    line = "exit";
+                }
                 if (line.length() > 0) {
                     _shell.processCommand(line);
                 }

@@ -149,14 +149,20 @@ public class QuoteProvider extends Thread implements SubscriptionMatchListener {
 		synchronized(_lock) {
 			quote = new StockQuote(_uuid);
 			quote.setTicker(ticker);
-			_stocks.put(ticker, quote);
+			StockQuote replaced = _stocks.put(ticker, quote);
+			if (replaced != null) {
+				replaced.destroy();
+			}
 		}
 		return quote;
 	}
 
 	public void removeStock(String ticker) {
 		synchronized(_lock) {
-			_stocks.remove(ticker);
+			StockQuote removed = _stocks.remove(ticker);
+			if (removed != null) {
+				removed.destroy();
+			}
 		}
 	}
 
@@ -225,7 +231,10 @@ public class QuoteProvider extends Thread implements SubscriptionMatchListener {
 	private void updateStock(UUID sourceUUID, String csvString) {
 		StringTokenizer tokenizer = new StringTokenizer(csvString, ",");
 		String ticker = tokenizer.nextToken().replace("\"", "");
-		StockQuote quote = _stocks.get(ticker);
+		StockQuote quote;
+		synchronized(_lock) {
+			quote = _stocks.get(ticker);
+		}
 		if (quote != null) {
 			quote.update(sourceUUID, tokenizer.nextToken(),
 					tokenizer.nextToken(),
@@ -258,8 +267,10 @@ public class QuoteProvider extends Thread implements SubscriptionMatchListener {
 	@Override
 	public void serviceLost(Service subscription, Service match) {
 		UUID source = match.getServiceInstance();
-		for (StockQuote quote: _stocks.values()) {
-			quote.removePublisher(source);
+		synchronized(_lock) {
+			for (StockQuote quote: _stocks.values()) {
+				quote.removePublisher(source);
+			}
 		}
 	}
 }

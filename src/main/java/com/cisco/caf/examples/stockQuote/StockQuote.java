@@ -21,16 +21,16 @@ public class StockQuote {
 	private UUID _myUUID;  // UUID of this process
 	private static final long TIME_BETWEEN_UPDATES = 15 * 1000;
 	private TimerTask _tot;
-	private static Timer _timer = new Timer("Stock Quote Timer");
+	private static Timer _timer = new Timer("Stock Quote Timer", true);
 
 	/**
-	 * The timer is static and shared by every quote, so cancelling it here stops timeouts for all
-	 * quotes.
+	 * The timer is static and shared by every quote, so only this quote's timeout is cancelled and
+	 * purged; the timer's daemon thread does not keep the process alive.
 	 */
 	public void destroy(){
 		if(_tot != null) {
 			_tot.cancel();
-			_timer.cancel();
+			_timer.purge();
 		}
 	}
 
@@ -45,7 +45,9 @@ public class StockQuote {
 		}
 		_tot = new TimerTask() {
 			public void run() {
-				_source = null;
+				synchronized (StockQuote.this) {
+					_source = null;
+				}
 			}
 		};
 		_timer.schedule(_tot, time);
@@ -126,7 +128,7 @@ public class StockQuote {
 	 * Every update renews the 15 s timeout. The lowest UUID wins: a lower sender becomes the
 	 * source, the same sender's data is applied, and a higher sender is ignored.
 	 */
-	public void update(UUID source, String price, String change, String percentChange) {
+	public synchronized void update(UUID source, String price, String change, String percentChange) {
 		setTOT(TIME_BETWEEN_UPDATES);
 		if (_source != null) {
 			// the publisher with the lowest UUID becomes the source

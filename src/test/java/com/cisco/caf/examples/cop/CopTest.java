@@ -88,8 +88,20 @@ class CopTest {
 			units.deleteUnit(units.getUnitById(mine.getUnitId()));
 			assertEquals(MessageType.ServiceWithdraw, next(peer, mine.getUnitId()).getMessageType());
 			await(() -> units.size() == 0);
+
+			// A Deleted notification carrying another instance of a stored unit removes it
+			Unit charlie = new Unit("Charlie", "Cy", "Dayton", false);
+			units.notifyUnitAdded(charlie);
+			units.notifyUnitDeleted(Unit.parseXML(charlie.generateXML()));
+			assertEquals(0, units.size());
 		}
 		CafAdapter.getInstance().shutdown();
 		forwarder.close();
+	}
+
+	@Test
+	void quotedTextComesBackUnchanged() {
+		String text = "R&D's <\"HQ\">";
+		assertEquals(text, Utils.unquoteSpecialCharacters(Utils.quoteSpecialCharacters(text)));
 	}
 }

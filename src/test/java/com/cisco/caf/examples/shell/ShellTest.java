@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +55,18 @@ class ShellTest {
 		_out.reset();
 		shell.processCommand(line);
 		return _out.toString();
+	}
+
+	@Test
+	void theEndOfTheInputExits() throws Exception {
+		Process shell = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + _home, "-cp", System.getProperty("java.class.path"), Shell.class.getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		shell.getOutputStream().close();
+		boolean ended = shell.waitFor(30, TimeUnit.SECONDS);
+		shell.destroyForcibly();
+		assertTrue(ended);
+		assertEquals(0, shell.exitValue());
 	}
 
 	@Test

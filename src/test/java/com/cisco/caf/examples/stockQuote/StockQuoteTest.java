@@ -43,5 +43,10 @@ class StockQuoteTest {
 		quote.removePublisher(lower);
 		assertTrue(quote.selfPublish());
 		quote.destroy();
+
+		// the timer is shared: another quote still takes updates
+		StockQuote other = new StockQuote(me);
+		other.update(lower, "6.00", "+0.60", "+6%");
+		assertEquals("6.00", other.getPrice());
 	}
 }
