@@ -2,7 +2,8 @@
  * STAND-IN for the DNS server that ServerDiscoverer asks for XMCP forwarders by DNS-SD. For a PTR
  * query of the service name it answers with, in the additional section, a TXT record whose second
  * string holds the protocol version 2.0 and an SRV record of the same owner naming the forwarder's
- * host and port; for that host it answers A with the forwarder's address and AAAA with no record.
+ * host and port, beside a TXT record of one empty string for another instance; for that host it
+ * answers A with the forwarder's address and AAAA with no record.
  * Other names get a name error.
  *
  * Start: java -cp "target/classes:target/lib/*" stubs.DnsServer [port [service name [forwarder address:port]]]
@@ -99,6 +100,7 @@ public class DnsServer {
 			response.addRecord(new PTRRecord(_service, DClass.IN, TTL, _instance), Section.ANSWER);
 			response.addRecord(new TXTRecord(_instance, DClass.IN, TTL,
 					java.util.List.of("txtvers=1", "protovers=2.0")), Section.ADDITIONAL);
+			response.addRecord(new TXTRecord(Name.fromString("other", _service), DClass.IN, TTL, ""), Section.ADDITIONAL);
 			response.addRecord(new SRVRecord(_instance, DClass.IN, TTL, 0, 0, _forwarder.getPort(), _host), Section.ADDITIONAL);
 		} else if (name.equals(_host) && question.getType() == Type.A && _forwarder.getAddress() instanceof Inet4Address) {
 			response.addRecord(new ARecord(_host, DClass.IN, TTL, _forwarder.getAddress()), Section.ANSWER);

@@ -17,6 +17,7 @@ import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.dhcp4java.DHCPBadPacketException;
 import org.dhcp4java.DHCPOption;
 import org.dhcp4java.DHCPPacket;
 import org.dhcp4java.HardwareAddress;
@@ -115,6 +116,7 @@ public class ServerDiscoverer{
             udpPack = new DatagramPacket(msg, msg.length, DHCPServer, DHCP_xmit_port);
 
             udpSock.send(udpPack);
+            udpSock.close();
 
         } catch (IOException ex) {
             Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, ex);
@@ -136,7 +138,7 @@ public class ServerDiscoverer{
                 try {
                     s = new DatagramSocket(DHCP_rcv_port);
                     s.setSoTimeout(RETRY_TIME);
-                    byte[] reply = new byte[400];
+                    byte[] reply = new byte[1500];
 
                     DatagramPacket pack = new DatagramPacket(reply, reply.length);
 
@@ -154,6 +156,8 @@ public class ServerDiscoverer{
                                 }
 
                             }
+                        } catch (DHCPBadPacketException ex) {
+                            Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (IOException ex) {
                             Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, ex);
                             if (retry < maxRetries) {
@@ -209,6 +213,10 @@ public class ServerDiscoverer{
 
             } catch (InterruptedException ex) {
                 Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, ex);
+                running = false;
+                if (s != null) {
+                    s.close();
+                }
                 return (null);
             }
 
@@ -243,6 +251,9 @@ public class ServerDiscoverer{
                     Lookup.setDefaultResolver(ex);
 
                 } catch (IOException iox) {
+                    // A given server that can't be resolved ends DNS-SD, rather than asking other servers
+                    Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, iox);
+                    return (null);
                 }
             }
 
@@ -254,7 +265,7 @@ public class ServerDiscoverer{
             for (Record rec : servers) {
                 if (rec.getType() == Type.TXT) {
                     List attr = ((TXTRecord) rec).getStrings();
-                    String protovers = (String) attr.get(1);
+                    String protovers = attr.size() > 1 ? (String) attr.get(1) : "";
                     if (protovers.contains("2.0")) {
                         targets.add(rec.getName());
                     }
@@ -266,7 +277,9 @@ public class ServerDiscoverer{
             }
             List<DNSTargetRecord> records = new ArrayList<DNSTargetRecord>();
             for (Name n : targets) {
-                records.add(new DNSTargetRecord(hosts.get(n)));
+                if (hosts.containsKey(n)) {
+                    records.add(new DNSTargetRecord(hosts.get(n)));
+                }
             }
             Collections.sort(records);
             return (dnsSort(records));
@@ -408,6 +421,11 @@ public class ServerDiscoverer{
                 }
                 sum = sum-target.getSRVRecord().getWeight();
                 records.remove(target);
+                int runningSum = 0;
+                for (DNSTargetRecord rec : records) {
+                    runningSum += rec.getSRVRecord().getWeight();
+                    rec.setRunningSum(runningSum);
+                }
             }
         }
         return(c);
@@ -430,7 +448,7 @@ public class ServerDiscoverer{
                   try {
                       s = new DatagramSocket(DHCP_rcv_port);
                       s.setSoTimeout(RETRY_TIME);
-                      byte[] reply = new byte[400];
+                      byte[] reply = new byte[1500];
 
                       DatagramPacket pack = new DatagramPacket(reply, reply.length);
 
@@ -447,6 +465,8 @@ public class ServerDiscoverer{
                                   }
                               }
 
+                          } catch (DHCPBadPacketException ex) {
+                              Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, ex);
                           } catch (IOException ex) {
                               Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, ex);
                               if (retry < maxRetries) {
@@ -499,6 +519,10 @@ public class ServerDiscoverer{
           }
         } catch (InterruptedException ex) {
             Logger.getLogger(ServerDiscoverer.class.getName()).log(Level.SEVERE, null, ex);
+            running = false;
+            if (s != null) {
+                s.close();
+            }
         }
         return (null);
     }

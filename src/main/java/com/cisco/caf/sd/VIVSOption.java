@@ -40,9 +40,9 @@ public class VIVSOption extends DHCPOption{
             if(bb.remaining() >= 8 && bb.getInt() == DEFAULT_ENTERPRISE){
                 bb.get();
                 if(bb.get() == DEFAULT_RESPONSE_TYPE){
-                    byte len2 = bb.get();
+                    int len2 = bb.get() & 0xFF;
                     if(bb.get() == DEFAULT_RESPONSE_VERSION){
-                        byte remainder = (byte)(len2-2);
+                        int remainder = len2-2;
                         _TCPAddresses = new ArrayList<InetSocketAddress>();
                         _UDPAddresses = new ArrayList<InetSocketAddress>();
                         while(remainder > 0 && bb.hasRemaining()){
@@ -67,7 +67,7 @@ public class VIVSOption extends DHCPOption{
                                 else if (protocol == UDP_PROTOCOL){
                                     _UDPAddresses.add(new InetSocketAddress(InetAddress.getByAddress(addressArray), port & 0xFFFF));
                                 }
-                                remainder = (byte)(remainder-(1+ addressArray.length+2+2)); // 1 is family, then nbr bytes, then 2 for port and 2 for protocol
+                                remainder = remainder-(1+ addressArray.length+2+2); // 1 is family, then nbr bytes, then 2 for port and 2 for protocol
                             } catch (UnknownHostException ex) {
                                 Logger.getLogger(VIVSOption.class.getName()).log(Level.SEVERE, null, ex);
                             }

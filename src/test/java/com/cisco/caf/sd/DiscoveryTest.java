@@ -7,6 +7,7 @@ import com.cisco.caf.xmcp.Client;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +33,8 @@ class DiscoveryTest {
 		XmcpForwarder forwarder = new XmcpForwarder(0).start();
 		XmcpForwarder gatewayForwarder = new XmcpForwarder(ServerDiscoverer.getDefaultPort()).start();
 		InetAddress loopback = InetAddress.getLoopbackAddress();
-		DhcpServer dhcp = new DhcpServer(67, new InetSocketAddress(loopback, forwarder.getPort()), loopback, 68).start();
+		// Sixteen entries: sub-option 20 is longer than 127 bytes and the offer longer than 400
+		DhcpServer dhcp = new DhcpServer(67, Collections.nCopies(16, new InetSocketAddress(loopback, forwarder.getPort())), loopback, 68).start();
 		try {
 			assertConnectedTo(ServerDiscoverer.discoverDHCP(loopback, 1, "00:00:00:00:00:01"), forwarder);
 			assertConnectedTo(ServerDiscoverer.discoverDefaultGateway(loopback, 1, "00:00:00:00:00:01"), gatewayForwarder);

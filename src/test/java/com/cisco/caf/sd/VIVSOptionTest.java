@@ -41,6 +41,11 @@ class VIVSOptionTest {
 		VIVSOption option = new VIVSOption(new DHCPOption((byte) 125, option(9, 2, new int[][] { { 1, 4788, 1 }, { 2, 50000, 2 }, { 3, 5000, 1 } })));
 		assertEquals(List.of(new InetSocketAddress("127.0.0.1", 4788), new InetSocketAddress("127.0.0.3", 5000)), option.getTCPAddresses());
 		assertEquals(List.of(new InetSocketAddress("127.0.0.2", 50000)), option.getUDPAddresses());
+		int[][] fifteen = new int[15][];
+		for (int i = 0; i < fifteen.length; i++) {
+			fifteen[i] = new int[] { i + 1, 5000 + i, 1 };
+		}
+		assertEquals(15, new VIVSOption(new DHCPOption((byte) 125, option(9, 2, fifteen))).getTCPAddresses().size());
 
 		assertNull(new VIVSOption(new DHCPOption((byte) 125, option(10, 2, new int[][] { { 1, 4788, 1 } }))).getTCPAddresses());
 		assertNull(new VIVSOption(new DHCPOption((byte) 125, option(9, 1, new int[][] { { 1, 4788, 1 } }))).getTCPAddresses());
