@@ -24,18 +24,19 @@ public class ErrorAttribute extends Attribute {
     public byte[] getBytes() {
         int length = getLength();
         ByteBuffer bb = ByteBuffer.allocate( length + ATTRIBUTE_VALUE_OFFSET );
+        byte[] phrase = this._errorPhrase.getBytes();
 
         // attribute type
         bb.putShort( ( short ) getType().getCode() );
 
         // attribute length: the 4-byte code plus the phrase bytes
-        bb.putShort( ( short ) ( this._errorPhrase.getBytes().length + 4 ) );
+        bb.putShort( ( short ) ( phrase.length + 4 ) );
 
         // error code
         bb.putInt( this._errorCode );
 
         // error phrase
-        bb.put( this._errorPhrase.getBytes() );
+        bb.put( phrase );
        
         return bb.array();
     }

@@ -13,8 +13,9 @@ public class StringAttribute extends Attribute {
 		int length = getLength();
 		ByteBuffer bb = ByteBuffer.allocate(length + 4);
 		bb.putShort((short)getType().getCode());
-		bb.putShort((short)_value.getBytes().length);
-		bb.put(_value.getBytes());
+		byte[] bytes = _value.getBytes();
+		bb.putShort((short)bytes.length);
+		bb.put(bytes);
 		return bb.array();
 	}
 	

@@ -271,14 +271,8 @@ public class Message {
 			Attribute attribute = Attribute.getAttribute(data, offset);
 			if (attribute != null) {
 				message.addAttribute(attribute);
-				int advance;
-				if (!attribute.getType().equals(AttributeType.ErrorCode)) {
-					advance = ATTRIBUTE_HEADER_LENGTH + attribute.getLength();
-				} else {
-					// ErrorCode attributes advance by their header and length too: the length holds
-					// the 4-byte code and the phrase.
-					advance = ATTRIBUTE_HEADER_LENGTH + attribute.getLength();
-				}
+				// Every attribute, ErrorCode included, advances by its header and padded length.
+				int advance = ATTRIBUTE_HEADER_LENGTH + attribute.getLength();
 				if (advance <= 0) {
 					return null;
 				}
