@@ -61,13 +61,14 @@ public class VIVSOption extends DHCPOption{
                                 bb.get(addressArray, 0, addressArray.length);
                                 short port = bb.getShort();
                                 short protocol = bb.getShort();
+                                // Counted before the address is built, so an entry of an unknown family is passed over too
+                                remainder = remainder-(1+ addressArray.length+2+2); // 1 is family, then nbr bytes, then 2 for port and 2 for protocol
                                 if(protocol == TCP_PROTOCOL){
                                     _TCPAddresses.add(new InetSocketAddress(InetAddress.getByAddress(addressArray), port & 0xFFFF));
                                 }
                                 else if (protocol == UDP_PROTOCOL){
                                     _UDPAddresses.add(new InetSocketAddress(InetAddress.getByAddress(addressArray), port & 0xFFFF));
                                 }
-                                remainder = remainder-(1+ addressArray.length+2+2); // 1 is family, then nbr bytes, then 2 for port and 2 for protocol
                             } catch (UnknownHostException ex) {
                                 Logger.getLogger(VIVSOption.class.getName()).log(Level.SEVERE, null, ex);
                             }

@@ -181,11 +181,13 @@ public class QuoteProvider extends Thread implements SubscriptionMatchListener {
 	public void terminate() {
 		_keepRunning = false;
 		this.interrupt();
-		for (StockQuote quote: _stocks.values()) {
-			quote.destroy();
+		synchronized(_lock) {
+			for (StockQuote quote: _stocks.values()) {
+				quote.destroy();
+			}
+			_stocks.clear();
+			_stocks = null;
 		}
-		_stocks.clear();
-		_stocks = null;
 		if (_client != null) {
 			_client.shutdown();
 			long maxTime = System.currentTimeMillis() + TIME_BETWEEN_UPDATES;
