@@ -70,6 +70,15 @@ class ShellTest {
 	}
 
 	@Test
+	void setForwarderKeepsTheAddressAndTheDomainApart() throws Exception {
+		Shell shell = new Shell();
+		run(shell, "set forwarder -v=2.0 -a=localhost:" + _forwarder.getPort() + " -d=42");
+		await(() -> run(shell, "show forwarder").contains("status: Connected"));
+		assertTrue(run(shell, "show forwarder").contains("Forwarder:{localhost}"));
+		assertTrue(run(shell, "show forwarder").contains("Domain:{42}"));
+	}
+
+	@Test
 	void testCommandParsesParameters() {
 		String output = run(new Shell(), "test -a=1 -B = \"x  y\" -c='it\\'s' -open='never closed");
 		assertTrue(output.contains("\ta=1\n"));
