@@ -102,7 +102,7 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
 
         // A known UUID reuses its existing Service, so publishing again updates that publication
         // instead of adding a second one.
-        T object = (T) _objectMap.get(theObject.getUuid());
+        T object = _objectMap.get(theObject.getUuid());
 
         if (object != null) {
             service = object.getService();
@@ -201,7 +201,7 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
     public void serviceLost(Service subscription, Service lostService) {
         _logger.finer("serviceLost()");
 
-        T object = (T) _objectMap.get(lostService.getServiceInstance());
+        T object = _objectMap.get(lostService.getServiceInstance());
 
         // Lost services whose UUID is not in the map are ignored.
         if (object != null) {
@@ -245,7 +245,7 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
 
         // Lookup is by UUID only. An unknown UUID throws, and a known one unpublishes the passed
         // object, not the stored one.
-        T oldObject = (T) _objectMap.get(theObject.getUuid());
+        T oldObject = _objectMap.get(theObject.getUuid());
 
         if (oldObject != null) {
             unpublish(theObject);
@@ -301,7 +301,7 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
     private void notifyAndUpdateObject(T theObject) {
         _logger.log(Level.FINER, "notifyModified(object={0})", theObject);
 
-        T existingObject = (T) _objectMap.get(theObject.getUuid());
+        T existingObject = _objectMap.get(theObject.getUuid());
 
         synchronized (_lock) {
             if (existingObject != null) {
@@ -311,10 +311,9 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
             if (theObject != null) {
                 _objectMap.put(theObject.getUuid(), theObject);
 
-                ArrayList<ObjectListener> tempListeners = null;
                 // The copy lets a callback add or remove listeners without a
                 // ConcurrentModificationException. The lock is reentrant for the same thread.
-                tempListeners = new ArrayList<>(_listeners);
+                ArrayList<ObjectListener> tempListeners = new ArrayList<>(_listeners);
                 // Callbacks run while the shared static lock is held.
                 for (ObjectListener listener : tempListeners) {
                     listener.objectModified(theObject.getUuid());
@@ -329,8 +328,7 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
         synchronized (_lock) {
             _objectMap.put(theObject.getUuid(), theObject);
 
-            ArrayList<ObjectListener> tempListeners = null;
-            tempListeners = new ArrayList<>(_listeners);
+            ArrayList<ObjectListener> tempListeners = new ArrayList<>(_listeners);
             for (ObjectListener listener : tempListeners) {
                 listener.objectAdded(theObject.getUuid());
             }
@@ -340,7 +338,7 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
     private void notifyAndDeleteObject(T theObject) {
         _logger.log(Level.FINER, "notifyDelete(object={0})", theObject);
 
-        T existingObject = (T) _objectMap.get(theObject.getUuid());
+        T existingObject = _objectMap.get(theObject.getUuid());
 
         synchronized (_lock) {
             if (existingObject != null) {
@@ -349,8 +347,7 @@ public class GenericAdapter<T extends CAFObject> implements SubscriptionMatchLis
                 _objectMap.remove(existingObject.getUuid());
             }
 
-            ArrayList<ObjectListener> tempListeners = null;
-            tempListeners = new ArrayList<>(_listeners);
+            ArrayList<ObjectListener> tempListeners = new ArrayList<>(_listeners);
             for (ObjectListener listener : tempListeners) {
                 listener.objectDeleted(theObject.getUuid());
             }

@@ -119,10 +119,8 @@ public class Client implements Runnable {
 		_config = config;
 		addClientStateChangeListener(listener);
 		addErrorListener(errorListener);
-		byte[] major = new byte[2];
-		byte[] minor = new byte[2];
-		major	=	Utility.integerToTwoBytes(config.major);
-		minor	=	Utility.integerToTwoBytes(config.minor);
+		byte[] major	=	Utility.integerToTwoBytes(config.major);
+		byte[] minor	=	Utility.integerToTwoBytes(config.minor);
 		// Places the major version in the upper 16 bits and the minor version in the lower 16 bits
 		// of the ProtocolVersion value sent in ClientRegister: 2.5 gives (2 << 16) + 5.
 		protocolVersion		=	((Utility.twoBytesToInteger(major)<< 16) + Utility.twoBytesToInteger(minor));
@@ -503,7 +501,6 @@ public class Client implements Runnable {
 	 * @return
 	 */
 	public boolean isMyService(Service match) {
-		boolean result	=	false;
 		UUID matchID	=	match.getServiceInstance();
 		for (Service service : _services) {
 			// Only publications count, not subscriptions, so a subscription to one instance still
@@ -513,7 +510,7 @@ public class Client implements Runnable {
 				return true;
 			}
 		}
-		return result;
+		return false;
 	}
 
 	/**
@@ -1025,7 +1022,7 @@ public class Client implements Runnable {
 			// Domain is sent only for major versions above 1 and only when nonzero. A v2 register
 			// response stores the domain in the configuration, so later reconnects include it.
 			if (_config.major > 1 && _config.domain != 0) {
-				message.addAttribute(Attribute.getAttribute(AttributeType.Domain, (_config.domain)));
+				message.addAttribute(Attribute.getAttribute(AttributeType.Domain, _config.domain));
 			}
 			if (_config.authenticate) {
 				message.addAttribute(Attribute.getAttribute(AttributeType.UserName, _config.userName));

@@ -74,7 +74,7 @@ public class ClientConfiguration {
                             "HmacSHA256" );
                 }
             } catch ( Exception ex ) {
-                java.util.logging.Logger.getLogger( Message.class.getName() ).
+                Logger.getLogger( Message.class.getName() ).
                         log( Level.SEVERE, "Can't find MD5 runtime routine.",
                                 ex );
                 // On failure md5Key keeps the 16-byte MD5 length, but signingKey stays null while
@@ -91,7 +91,7 @@ public class ClientConfiguration {
         // Version 1 output has no Domain line, since domain is always 0 there. It prints the
         // credential fields even when they are null; a password that is set shows as a mask.
         if ( this.major == 1 ) {
-            String info = new StringBuilder( "XMCP Client Configuration\n" ).
+            return new StringBuilder( "XMCP Client Configuration\n" ).
                     append( "\tMajor Version:{" ).
                     append( this.major ).append( "}\n" ).
                     append( "\tMinor Version:{" ).
@@ -109,7 +109,6 @@ public class ClientConfiguration {
                     append( "\tClient Name: {" ).
                     append( this.clientName ).append( "}" ).
                     toString();
-            return info;
         } else {
             // When credentials were given, the output includes the user name and a masked password.
             if (this.authenticate){

@@ -62,8 +62,7 @@ public class Utils {
 		String attrVal = getStringAttribute(rdr, attrName);
 		// A value that is not an integer throws NumberFormatException rather than
 		// XMLStreamException.
-		Integer result = Integer.parseInt(attrVal);
-		return result;
+		return Integer.parseInt(attrVal);
 	}
 	
 	/**
@@ -76,8 +75,7 @@ public class Utils {
 	 */
 	public static Long getLongAttribute(XMLStreamReader rdr, String attrName) throws XMLStreamException  {
 		String attrVal = getStringAttribute(rdr, attrName);
-		Long result = Long.parseLong(attrVal);
-		return result;
+		return Long.parseLong(attrVal);
 	}
 	
 	/**
@@ -93,8 +91,7 @@ public class Utils {
 		String attrVal = getStringAttribute(rdr, attrName);
 		// Double.parseDouble accepts forms such as '1.5e3' (1500.0) and 'NaN'. Anything else
 		// throws NumberFormatException, not XMLStreamException.
-		Double result = Double.parseDouble(attrVal);
-		return result;
+		return Double.parseDouble(attrVal);
 	}
 
 	/**

@@ -176,8 +176,7 @@ public class ClientConfigurationUI extends JFrame implements ActionListener {
 			if (!(value instanceof String)) {
 				return;
 			}
-			String strVal = (String) value;
-			_propValues[row] = strVal;
+			_propValues[row] = (String) value;
 			ClientConfigurationStore.getInstance().setProp(_propNames[row], _propValues[row]);
 		}
 	}

@@ -74,8 +74,7 @@ public class Address {
 
     public InetAddress getInetAddress() throws UnknownHostException {
         // getByAddress throws UnknownHostException for lengths other than 4 or 16.
-        InetAddress addr = InetAddress.getByAddress( this._address );
-        return addr;
+        return InetAddress.getByAddress( this._address );
     }
 
     public int getPort() {

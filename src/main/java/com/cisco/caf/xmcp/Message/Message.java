@@ -62,7 +62,7 @@ public class Message {
 		}
 
 		ByteBuffer bb = ByteBuffer.wrap(data);
-		int rawType = (int) bb.getShort();
+		int rawType = bb.getShort();
 		MessageType messageType = MessageType.lookup(rawType);
 		if (messageType == null) {
 			return -1;
@@ -240,7 +240,7 @@ public class Message {
 			return null;
 		}
 		ByteBuffer bb = ByteBuffer.wrap(data);
-		int rawType = (int) bb.getShort();
+		int rawType = bb.getShort();
 		Message message = new Message(configuration,
 				MessageType.lookup(rawType), MessageClass.lookup(rawType));
 
