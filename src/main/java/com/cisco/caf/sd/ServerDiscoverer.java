@@ -18,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.dhcp4java.DHCPBadPacketException;
+import org.dhcp4java.DHCPConstants;
 import org.dhcp4java.DHCPOption;
 import org.dhcp4java.DHCPPacket;
 import org.dhcp4java.HardwareAddress;
@@ -32,6 +33,7 @@ import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.SRVRecord;
+import org.xbill.DNS.Section;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TXTRecord;
 import org.xbill.DNS.Type;
@@ -89,7 +91,7 @@ public class ServerDiscoverer{
             udpSock = new DatagramSocket();
 
             DHCPPacket discover = new DHCPPacket();
-            discover.setOp((byte) 1); // BOOTREQUEST
+            discover.setOp(DHCPConstants.BOOTREQUEST);
             discover.setHtype(Utility.integerToOneByte(hType));
             discover.setHlen(Utility.integerToOneByte(hardware.getHardwareAddress().length));
             discover.setHops((byte) 0);
@@ -103,7 +105,7 @@ public class ServerDiscoverer{
             discover.setFlags((short) Utility.fourBytesToInteger(flag));
             discover.setChaddr(hardware.getHardwareAddress());
             discover.setDhcp(true);
-            discover.setDHCPMessageType((byte) 1); // DHCPDISCOVER
+            discover.setDHCPMessageType(DHCPConstants.DHCPDISCOVER);
             if(addOption){
                 DHCPOption VIVS = new DHCPOption(Utility.integerToOneByte(125), VIVSOption.getClientOptionValue());
                 discover.setOption(VIVS);
@@ -259,7 +261,7 @@ public class ServerDiscoverer{
 
             Message m = Message.newQuery(Record.newRecord(Name.fromString(name), Type.PTR, DClass.IN));
             Message r = Lookup.getDefaultResolver().send(m);
-            Record[] servers = r.getSectionArray(3); //Section 3 is additional section
+            Record[] servers = r.getSectionArray(Section.ADDITIONAL);
             ArrayList<Name> targets = new ArrayList<Name>();
             HashMap<Name, SRVRecord> hosts = new HashMap<Name, SRVRecord>();
             for (Record rec : servers) {
@@ -456,7 +458,7 @@ public class ServerDiscoverer{
                           try {
                               s.receive(pack);
                               DHCPPacket response = DHCPPacket.getPacket(pack);
-                              DHCPOption defaultGateway = response.getOption((byte) 3); // routers option
+                              DHCPOption defaultGateway = response.getOption(DHCPConstants.DHO_ROUTERS);
                               if (defaultGateway != null) {
                                   synchronized (ServerDiscoverer.this) {
                                     gatewayAddrs = defaultGateway.getValueAsInetAddrs();

@@ -798,7 +798,7 @@ public class Client implements Runnable {
 		if(_config.major == 2) {
 			if(hasRemovalReasonFlag) {
 				ServiceFlagsAttribute flagAttr = new ServiceFlagsAttribute(AttributeType.ServiceFlags, null);
-				ServiceFlag removalReasonFlag = new ServiceFlag(1, removalReasonValue);			
+				ServiceFlag removalReasonFlag = new ServiceFlag(ServiceFlag.REMOVAL_FLAG, removalReasonValue);			
 				flagAttr.addServiceFlag(removalReasonFlag);
 				message.addAttribute(flagAttr);	
 			}
@@ -855,7 +855,7 @@ public class Client implements Runnable {
 								// A new buffer is allocated for every message read.
 								byte[] reply = new byte[16555];
 								// Read the fixed-size header first
-								int remaining = 20;
+								int remaining = Message.MESSAGE_HEADER_LENGTH;
 								int index = 0;
 								// A read may return fewer bytes than asked for, so this loops
 								// until the whole 20-byte header is in the buffer.

@@ -213,7 +213,7 @@ public class Service implements Runnable
         {
             message.addAttribute(Attribute.getAttribute(AttributeType.UserName, _client.getConfiguration().userName));
             message.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
         }
 
         message.addAttribute(Attribute.getAttribute(AttributeType.SubscriptionID, getSubscriptionID()));
@@ -232,7 +232,7 @@ public class Service implements Runnable
         {
             message.addAttribute(Attribute.getAttribute(AttributeType.UserName, _client.getConfiguration().userName));
             message.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
         }
         else
         {
@@ -243,10 +243,10 @@ public class Service implements Runnable
             _serviceFlags = new ArrayList<ServiceFlag>();
 
             if (_serviceTrustFlag != null)
-                _serviceFlags.add(new ServiceFlag(2, _serviceTrustFlag.getCode()));
+                _serviceFlags.add(new ServiceFlag(ServiceFlag.TRUST_FLAG, _serviceTrustFlag.getCode()));
 
             if (_serviceVisibilityFlag != null)
-                _serviceFlags.add(new ServiceFlag(3, _serviceVisibilityFlag.getCode()));
+                _serviceFlags.add(new ServiceFlag(ServiceFlag.VISIBLE_FLAG, _serviceVisibilityFlag.getCode()));
 
             if (_serviceFlags.size() > 0)
                 message.addAttribute(Attribute.getAttribute(AttributeType.ServiceFlags, getServiceFlagsBytes()));
@@ -268,7 +268,7 @@ public class Service implements Runnable
         {
             message.addAttribute(Attribute.getAttribute(AttributeType.UserName, _client.getConfiguration().userName));
             message.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
             message.addAttribute(Attribute.getAttribute(AttributeType.ServiceTransportAddress, getTransportAddressBytes()));
             message.addAttribute(Attribute.getAttribute(AttributeType.ServiceProtocol, getTransportProtocol().getCode()));
         }
@@ -285,10 +285,10 @@ public class Service implements Runnable
             _serviceFlags = new ArrayList<ServiceFlag>();
 
             if (_serviceTrustFlag != null)
-                _serviceFlags.add(new ServiceFlag(2, _serviceTrustFlag.getCode()));
+                _serviceFlags.add(new ServiceFlag(ServiceFlag.TRUST_FLAG, _serviceTrustFlag.getCode()));
 
             if (_serviceVisibilityFlag != null)
-                _serviceFlags.add(new ServiceFlag(3, _serviceVisibilityFlag.getCode()));
+                _serviceFlags.add(new ServiceFlag(ServiceFlag.VISIBLE_FLAG, _serviceVisibilityFlag.getCode()));
 
             if (_serviceFlags.size() > 0)
                 message.addAttribute(Attribute.getAttribute(AttributeType.ServiceFlags, getServiceFlagsBytes()));
@@ -314,7 +314,7 @@ public class Service implements Runnable
         {
             message.addAttribute(Attribute.getAttribute(AttributeType.UserName, _client.getConfiguration().userName));
             message.addAttribute(Attribute.getAttribute(AttributeType.ClientHandle, _client.getClientHandle()));
-            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
 
             // Version 1 sends the reason as a four-byte value: 1 for withdrawByOwner, 0 for
             // networkOutage. doNotSend adds nothing.
@@ -339,12 +339,12 @@ public class Service implements Runnable
             {
                 case withdrawByOwner:
                     _serviceFlags = new ArrayList<ServiceFlag>();
-                    _serviceFlags.add(new ServiceFlag(1, 0));
+                    _serviceFlags.add(new ServiceFlag(ServiceFlag.REMOVAL_FLAG, 0));
                     message.addAttribute(Attribute.getAttribute(AttributeType.ServiceFlags, getServiceFlagsBytes()));
                     break;
                 case networkOutage:
                     _serviceFlags = new ArrayList<ServiceFlag>();
-                    _serviceFlags.add(new ServiceFlag(1, 1));
+                    _serviceFlags.add(new ServiceFlag(ServiceFlag.REMOVAL_FLAG, 1));
                     message.addAttribute(Attribute.getAttribute(AttributeType.ServiceFlags, getServiceFlagsBytes()));
                     break;
                 default:
@@ -369,7 +369,7 @@ public class Service implements Runnable
 
         if (_client.getConfiguration().major == 1)
         {
-            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
         }
 
         _client.sendMessage(message);
@@ -383,7 +383,7 @@ public class Service implements Runnable
 
         if (_client.getConfiguration().major == 1)
         {
-            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
         }
 
         _client.sendMessage(message);
@@ -397,7 +397,7 @@ public class Service implements Runnable
 
         if (_client.getConfiguration().major == 1)
         {
-            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, "\"SAF\""));
+            message.addAttribute(Attribute.getAttribute(AttributeType.Realm, Client.REALM_VALUE));
         }
 
         _client.sendMessage(message);
@@ -463,8 +463,8 @@ public class Service implements Runnable
                                     setState(State.publishing);
                                     // Each new request starts with three retries and a 3000 ms
                                     // timer, armed before the request goes out.
-                                    _retryCount = 3;
-                                    setTOT(3000L);
+                                    _retryCount = Client.MAX_RETRY_COUNT;
+                                    setTOT(Client.REPLY_WAIT_TIME);
                                     sendPublish();
                                 }
                                 else
@@ -478,8 +478,8 @@ public class Service implements Runnable
                                 if (_client.getState() == Client.State.Connected)
                                 {
                                     setState(State.subscribing);
-                                    _retryCount = 3;
-                                    setTOT(3000L);
+                                    _retryCount = Client.MAX_RETRY_COUNT;
+                                    setTOT(Client.REPLY_WAIT_TIME);
                                     sendSubscribe();
                                 }
                                 else
@@ -515,7 +515,7 @@ public class Service implements Runnable
                                 // falling back to init.
                                 if (_retryCount-- > 0)
                                 {
-                                    setTOT(3000L);
+                                    setTOT(Client.REPLY_WAIT_TIME);
                                     sendSubscribe();
                                 }
                                 else
@@ -541,8 +541,8 @@ public class Service implements Runnable
                                 break;
                             case Connected:
                                 setState(State.subscribing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendSubscribe();
                                 break;
                             case UnSubscribe:
@@ -563,8 +563,8 @@ public class Service implements Runnable
                                 break;
                             case Subscribe:
                                 setState(State.subscribing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendSubscribe();
                                 break;
                             case ConnectionLost:
@@ -578,8 +578,8 @@ public class Service implements Runnable
                                 break;
                             case UnSubscribe:
                                 setState(State.unSubscribing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendUnSubscribe();
                                 break;
                             case ServiceNotify:
@@ -664,8 +664,8 @@ public class Service implements Runnable
                                 break;
                             case Connected:
                                 setState(State.publishing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendPublish();
                                 break;
                             case UnPublish:
@@ -687,7 +687,7 @@ public class Service implements Runnable
                             case TOT:
                                 if (_retryCount-- > 0)
                                 {
-                                    setTOT(3000L);
+                                    setTOT(Client.REPLY_WAIT_TIME);
                                     sendPublish();
                                 }
                                 else
@@ -723,8 +723,8 @@ public class Service implements Runnable
                                 break;
                             case Publish:
                                 setState(State.publishing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendPublish();
                                 break;
                             case ConnectionLost:
@@ -738,8 +738,8 @@ public class Service implements Runnable
                                 break;
                             case UnPublish:
                                 setState(State.unPublishing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendUnPublish();
                                 break;
                             case ServicePublishRevoke:
@@ -763,8 +763,8 @@ public class Service implements Runnable
                                 break;
                             case Connected:
                                 setState(State.unSubscribing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendUnSubscribe();
                                 break;
                             default:
@@ -783,7 +783,7 @@ public class Service implements Runnable
                             case TOT:
                                 if (_retryCount-- > 0)
                                 {
-                                    setTOT(3000L);
+                                    setTOT(Client.REPLY_WAIT_TIME);
                                     sendUnSubscribe();
                                 }
                                 else
@@ -812,8 +812,8 @@ public class Service implements Runnable
                                 break;
                             case Subscribe:
                                 setState(State.subscribing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendSubscribe();
                                 break;
                             case ConnectionLost:
@@ -838,8 +838,8 @@ public class Service implements Runnable
                                 break;
                             case Connected:
                                 setState(State.unPublishing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendUnPublish();
                                 break;
                             default:
@@ -858,7 +858,7 @@ public class Service implements Runnable
                             case TOT:
                                 if (_retryCount-- > 0)
                                 {
-                                    setTOT(3000L);
+                                    setTOT(Client.REPLY_WAIT_TIME);
                                     sendUnPublish();
                                 }
                                 else
@@ -889,8 +889,8 @@ public class Service implements Runnable
                                 break;
                             case Publish:
                                 setState(State.publishing);
-                                _retryCount = 3;
-                                setTOT(3000L);
+                                _retryCount = Client.MAX_RETRY_COUNT;
+                                setTOT(Client.REPLY_WAIT_TIME);
                                 sendPublish();
                                 break;
                             case ConnectionLost:

@@ -395,8 +395,8 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                     String name = st.nextToken();
                     // "ANY" leaves this 0xffff default in place, as the help text's def = ANY
                     // describes.
-                    int serviceID = 0xffff;
-                    int subServiceID = 0xffff;
+                    int serviceID = Service.ANY_SERVICE_ID;
+                    int subServiceID = Service.ANY_SUBSERVICE_ID;
 
                     HashMap<String, String> params = extractParameters(st);
 

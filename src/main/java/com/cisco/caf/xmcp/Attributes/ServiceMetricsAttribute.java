@@ -22,7 +22,7 @@ public class ServiceMetricsAttribute extends Attribute {
 	@Override
 	public byte[] getBytes() {
 		int length = getLength();
-		ByteBuffer bb = ByteBuffer.allocate(length + 4);
+		ByteBuffer bb = ByteBuffer.allocate(length + ATTRIBUTE_VALUE_OFFSET);
 		bb.putShort((short)getType().getCode());
 		bb.putShort((short)length);
 		bb.putShort((short)_autonomousSystem);

@@ -11,7 +11,7 @@ public class StringAttribute extends Attribute {
 
 	public byte[] getBytes() {
 		int length = getLength();
-		ByteBuffer bb = ByteBuffer.allocate(length + 4);
+		ByteBuffer bb = ByteBuffer.allocate(length + ATTRIBUTE_VALUE_OFFSET);
 		bb.putShort((short)getType().getCode());
 		byte[] bytes = _value.getBytes();
 		bb.putShort((short)bytes.length);

@@ -12,7 +12,7 @@ public class TransportAddressAttribute extends Attribute {
 
 	public byte[] getBytes() {
 		int length = getLength();
-		ByteBuffer bb = ByteBuffer.allocate(length + 4);
+		ByteBuffer bb = ByteBuffer.allocate(length + ATTRIBUTE_VALUE_OFFSET);
 		bb.putShort((short)getType().getCode());
 		bb.putShort((short)length);
 		bb.put(_address.getBytes());
@@ -45,12 +45,12 @@ public class TransportAddressAttribute extends Attribute {
 		ByteBuffer bb = ByteBuffer.wrap(value);
 		short family = bb.getShort();
 		int port = bb.getShort() & 0xFFFF;
-		if (family == 1) {
-			byte[] add = new byte[4];
+		if (family == Address.IPV4_FAMILY) {
+			byte[] add = new byte[Address.IPV4_ADDRESS_LENGTH];
 			bb.get(add);
 			_address = new Address(add, port);
-		} else if (family == 2) {
-			byte[] add = new byte[16];
+		} else if (family == Address.IPV6_FAMILY) {
+			byte[] add = new byte[Address.IPV6_ADDRESS_LENGTH];
 			bb.get(add);
 			_address = new Address(add, port);
 		}

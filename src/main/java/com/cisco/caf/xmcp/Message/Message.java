@@ -89,7 +89,7 @@ public class Message {
 		}
 
 		int length = bb.getShort() & 0xFFFF;
-		byte[] cookieArray = new byte[4];
+		byte[] cookieArray = new byte[MAGIC_COOKIE_SIZE];
 		bb.get(cookieArray);
 		for (int i = 0; i < MAGIC_COOKIE_SIZE; i++) {
 			if (cookieArray[i] != MAGIC_COOKIE[i]) {
@@ -248,7 +248,7 @@ public class Message {
 		if (length > data.length) {
 			return null;
 		}
-		byte[] cookieArray = new byte[4];
+		byte[] cookieArray = new byte[MAGIC_COOKIE_SIZE];
 		bb.get(cookieArray);
 		for (int i = 0; i < MAGIC_COOKIE_SIZE; i++) {
 			if (cookieArray[i] != MAGIC_COOKIE[i]) {
