@@ -4,16 +4,16 @@ import org.xbill.DNS.SRVRecord;
 
 public class DNSTargetRecord implements Comparable{
 
-    private SRVRecord _svrRecord;
+    private SRVRecord _srvRecord;
     private int _runningSum;
 
-    public DNSTargetRecord(SRVRecord svrRecord){
-        _svrRecord = svrRecord;
+    public DNSTargetRecord(SRVRecord srvRecord){
+        _srvRecord = srvRecord;
         _runningSum = 0;
     }
 
     public SRVRecord getSRVRecord(){
-        return(_svrRecord);
+        return(_srvRecord);
     }
     public void setRunningSum(int runningSum){
         _runningSum = runningSum;
@@ -26,10 +26,10 @@ public class DNSTargetRecord implements Comparable{
     @Override
     public int compareTo(Object o){
         DNSTargetRecord other = (DNSTargetRecord)o;
-        if(this._svrRecord.getPriority() < other._svrRecord.getPriority()){
+        if(this._srvRecord.getPriority() < other._srvRecord.getPriority()){
             return(-1);
         }
-        else if (this._svrRecord.getPriority() > other._svrRecord.getPriority()){
+        else if (this._srvRecord.getPriority() > other._srvRecord.getPriority()){
             return(1);
         }
         else{

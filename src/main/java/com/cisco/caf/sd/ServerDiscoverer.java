@@ -241,16 +241,16 @@ public class ServerDiscoverer{
             if (dnsServers != null) {
                 try {
                     // Only the given servers are asked, not the machine's own resolvers as well
-                    ExtendedResolver ex = new ExtendedResolver(new Resolver[0]);
+                    ExtendedResolver extendedResolver = new ExtendedResolver(new Resolver[0]);
                     for (InetSocketAddress sa : dnsServers) {
                         if (sa != null) {
                             SimpleResolver resolv = new SimpleResolver(sa.getHostName());
                             resolv.setPort(sa.getPort());
-                            ex.addResolver(resolv);
+                            extendedResolver.addResolver(resolv);
                         }
 
                     }
-                    Lookup.setDefaultResolver(ex);
+                    Lookup.setDefaultResolver(extendedResolver);
 
                 } catch (IOException iox) {
                     // A given server that can't be resolved ends DNS-SD, rather than asking other servers

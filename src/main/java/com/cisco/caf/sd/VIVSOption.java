@@ -40,9 +40,9 @@ public class VIVSOption extends DHCPOption{
             if(bb.remaining() >= 8 && bb.getInt() == DEFAULT_ENTERPRISE){
                 bb.get();
                 if(bb.get() == DEFAULT_RESPONSE_TYPE){
-                    int len2 = bb.get() & 0xFF;
+                    int subOptionLength = bb.get() & 0xFF;
                     if(bb.get() == DEFAULT_RESPONSE_VERSION){
-                        int remainder = len2-2;
+                        int remainder = subOptionLength-2;
                         _TCPAddresses = new ArrayList<InetSocketAddress>();
                         _UDPAddresses = new ArrayList<InetSocketAddress>();
                         while(remainder > 0 && bb.hasRemaining()){

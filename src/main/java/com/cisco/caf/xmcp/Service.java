@@ -1000,10 +1000,10 @@ public class Service implements Runnable
     }
 
     // Major version2 only
-    public void publish(ServiceTrustFlag trust, ServiceVisibilityFlag visbility)
+    public void publish(ServiceTrustFlag trust, ServiceVisibilityFlag visibility)
     {
         _serviceTrustFlag = trust;
-        _serviceVisibilityFlag = visbility;
+        _serviceVisibilityFlag = visibility;
         publish();
     }
 
@@ -1035,10 +1035,10 @@ public class Service implements Runnable
     }
 
     // Major version2 only
-    public void subscribe(ServiceTrustFlag trust, ServiceVisibilityFlag visbility)
+    public void subscribe(ServiceTrustFlag trust, ServiceVisibilityFlag visibility)
     {
         _serviceTrustFlag = trust;
-        _serviceVisibilityFlag = visbility;
+        _serviceVisibilityFlag = visibility;
         subscribe();
     }
 

@@ -65,7 +65,7 @@ public class CafAdapter implements SubscriptionMatchListener {
         }
     }
 
-    public void unpublishUnit(User user) {
+    public void unpublishUser(User user) {
         _logger.log(Level.FINER, "unpublishUser(user={0})", user);
         if (_cafService != null) {
             _cafService.unPublish();

@@ -75,7 +75,7 @@ public class CafAdapter implements SubscriptionMatchListener {
     } catch (UnknownHostException e) {
       // The failure is only logged. The service was not cached, so the next publish tries to
       // create it again.
-      _logger.log(Level.SEVERE, "publishUser()", e);
+      _logger.log(Level.SEVERE, "publishUnit()", e);
     }
   }
 

@@ -907,14 +907,14 @@ public class Shell implements ServiceStateChangeListener, SubscriptionMatchListe
                         cmd.append(" -p=").append(protocol);
                     }
 
-                    Address add = service.getTransportAddress();
-                    if (add != null) {
-                        cmd.append(" -a=").append(add.getInetAddress().getHostAddress()).append(":").append(add.getPort());
+                    Address address = service.getTransportAddress();
+                    if (address != null) {
+                        cmd.append(" -a=").append(address.getInetAddress().getHostAddress()).append(":").append(address.getPort());
                     }
 
-                    byte[] dat = service.getServiceData();
-                    if (dat != null) {
-                        cmd.append(" -d='").append(new String(dat)).append("'");
+                    byte[] data = service.getServiceData();
+                    if (data != null) {
+                        cmd.append(" -d='").append(new String(data)).append("'");
                     }
 
                     UUID instance = service.getServiceInstance();

@@ -132,11 +132,11 @@ public class StockQuote {
 		setTOT(TIME_BETWEEN_UPDATES);
 		if (_source != null) {
 			// the publisher with the lowest UUID becomes the source
-			int test  = source.compareTo(_source);
-			if (test == -1) {
+			int comparison = source.compareTo(_source);
+			if (comparison == -1) {
 				_source = source;
 			}
-			if (test != 1) {
+			if (comparison != 1) {
 				setPrice(price);
 				setChange(change);
 				setPercentChange(percentChange);

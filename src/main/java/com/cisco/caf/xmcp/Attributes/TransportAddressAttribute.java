@@ -46,13 +46,13 @@ public class TransportAddressAttribute extends Attribute {
 		short family = bb.getShort();
 		int port = bb.getShort() & 0xFFFF;
 		if (family == Address.IPV4_FAMILY) {
-			byte[] add = new byte[Address.IPV4_ADDRESS_LENGTH];
-			bb.get(add);
-			_address = new Address(add, port);
+			byte[] addressBytes = new byte[Address.IPV4_ADDRESS_LENGTH];
+			bb.get(addressBytes);
+			_address = new Address(addressBytes, port);
 		} else if (family == Address.IPV6_FAMILY) {
-			byte[] add = new byte[Address.IPV6_ADDRESS_LENGTH];
-			bb.get(add);
-			_address = new Address(add, port);
+			byte[] addressBytes = new byte[Address.IPV6_ADDRESS_LENGTH];
+			bb.get(addressBytes);
+			_address = new Address(addressBytes, port);
 		}
 	}
 	
