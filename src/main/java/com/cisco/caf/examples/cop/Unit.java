@@ -12,7 +12,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 /**
- * Classe repr√©sentant une unit.
+ * Classe représentant une unit.
  */
 public class Unit {
     private static final Logger _logger = Logger.getLogger(Unit.class.getCanonicalName());
